@@ -154,11 +154,11 @@ final class SampleFile {
   static void writeWav(File file, Audio audio) throws IOException {
     int dataBytes = audio.frames.length * 2;
     ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-    header.put(new byte[] {}).putInt(36 + dataBytes).put(new byte[] {});
-    header.put(new byte[] {}).putInt(16).putShort((short) 1) // PCM
+    header.put(tag("RIFF")).putInt(36 + dataBytes).put(tag("WAVE"));
+    header.put(tag("fmt ")).putInt(16).putShort((short) 1) // PCM
         .putShort((short) 1) // mono
         .putInt(audio.rate).putInt(audio.rate * 2).putShort((short) 2).putShort((short) 16);
-    header.put(new byte[] {}).putInt(dataBytes);
+    header.put(tag("data")).putInt(dataBytes);
 
     ByteBuffer pcm = ByteBuffer.allocate(dataBytes).order(ByteOrder.LITTLE_ENDIAN);
     for (float s : audio.frames) {
@@ -173,10 +173,14 @@ final class SampleFile {
     if (!tmp.renameTo(file)) throw new IOException("não foi possível gravar o sample");
   }
 
+  private static byte[] tag(String id) {
+    return id.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+  }
+
   /** Lê o WAV de trabalho de volta pro domínio do motor. */
   static Audio readWav(File file) throws IOException {
     byte[] all;
-    try (RandomAccessFile raf = new RandomAccessFile(file, "")) {
+    try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
       all = new byte[(int) Math.min(raf.length(), 64 * 1024 * 1024)];
       raf.readFully(all);
     }
