@@ -190,7 +190,10 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
             case INSTRUMENTS: return (Tracks.channels().length - 5) + " MIDI";
             case MIXER: return Tracks.channels().length + " canais";
             case MASTER: return String.format(Locale.ROOT, "%+.1f dB", AudioEngine.getMasterLevel());
-            case AUTOMATION: return "";
+            case AUTOMATION:
+                int automated = 0;
+                for (int id = 0; id < Params.COUNT; id++) if (params.isAutomated(id)) automated++;
+                return automated + " faixas";
             default: return Song.length() + " blocos";
         }
     }
@@ -282,7 +285,10 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         row.addView(new InsertEditor.ValueKnob(this, "Andamento",
                 () -> (AudioEngine.getTempo() - 60) / 140f,
                 v -> Math.round(60 + v * 140) + " BPM",
-                v -> setTempo(Math.round(60 + v * 140))), new LinearLayout.LayoutParams(dp(this, 96), dp(this, 104)));
+                v -> {
+                    setTempo(Math.round(60 + v * 140));
+                    changed();
+                }), new LinearLayout.LayoutParams(dp(this, 96), dp(this, 104)));
         new KDialog.Builder(this).setTitle("Andamento").setView(row).setPositiveButton("Pronto", null).show();
     }
 
