@@ -99,6 +99,7 @@ final class Tracks {
     static void remove(int track) {
         used[track] = false;
         names[track] = "";
+        instruments[track] = 0;
         colors[AudioEngine.midiChannel(track)] = 0;
         changed();
     }
