@@ -100,6 +100,7 @@ final class Tracks {
         used[track] = false;
         names[track] = "";
         instruments[track] = 0;
+        AudioEngine.setInstrument(track, 0);
         colors[AudioEngine.midiChannel(track)] = 0;
         changed();
     }
