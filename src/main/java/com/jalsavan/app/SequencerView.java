@@ -709,9 +709,12 @@ public class SequencerView extends View implements MixerState.Listener {
         // Clearing downTrack here keeps the UP that ends the long press from toggling the step.
         downTrack = -1;
         performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
-        // reloadPattern is passed as the callback so that edits made in the editor show up in the
-        // grid.
-        StepEditor.show(getContext(), Patterns.current(), track, step, this::reloadPattern);
+        // The callback reloads the pattern so that edits made in the editor show up in the grid,
+        // and counts them as step changes.
+        StepEditor.show(getContext(), Patterns.current(), track, step, () -> {
+            reloadPattern();
+            if (onStepChanged != null) onStepChanged.run();
+        });
     }
 
     /** Reduz a opacidade da cor conforme a probabilidade do passo. */
