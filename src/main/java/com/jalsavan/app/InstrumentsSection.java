@@ -209,7 +209,7 @@ final class InstrumentsSection {
 
     // ---- drum kits ----
 
-    private static void kits(MainActivity a) {
+    static void kits(MainActivity a) {
         int synthKits = Presets.KITS.length;
         String[] labels = new String[synthKits + Presets.SAMPLE_KITS.length];
         for (int i = 0; i < synthKits; i++) labels[i] = Presets.KITS[i].name + " — " + Presets.KITS[i].hint;

@@ -186,10 +186,13 @@ final class PatternsSection {
             }), knob(a));
         }
         if (knobs.getChildCount() > 0) body.addView(knobs, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout chips = new LinearLayout(a);
+        chips.addView(MainActivity.chip(a, "Kits…", v -> InstrumentsSection.kits(a)));
         if (track < 4) {
-            body.addView(MainActivity.chip(a, "Sample…",
+            chips.addView(MainActivity.chip(a, "Sample…",
                     v -> SampleEditor.show(a, Samples.drumSlot(track), Tracks.name(track), a)));
         }
+        body.addView(chips);
         new KDialog.Builder(a).setTitle(Tracks.name(track)).setMessage(Tracks.machine(track))
                 .setView(body).setPositiveButton("Pronto", null).show();
     }
