@@ -49,6 +49,7 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
     private TextView tempoText;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable autosave = this::autosave;
+    private MidiKeyboard keyboard;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -66,7 +67,31 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         apply(saved);
         Patterns.addListener(this);
         build();
+        Updater.checkOnStart(this);
     }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        keyboard = MidiKeyboard.start(this, keys);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (keyboard != null) keyboard.stop();
+        keyboard = null;
+    }
+
+    /** An external keyboard plays the MIDI track that the piano roll edits; its notes arrive off the main thread. */
+    private final MidiKeyboard.Listener keys = new MidiKeyboard.Listener() {
+        @Override public void onConnected(String name) { toast("Teclado conectado: " + name); }
+        @Override public void onDisconnected() { toast("Teclado desconectado"); }
+        @Override public void onNoteOn(int note, int velocity) {
+            main.post(() -> AudioEngine.previewNote(pianoRoll.track(), note, velocity));
+        }
+        @Override public void onNoteOff(int note) { main.post(() -> AudioEngine.noteOff(pianoRoll.track(), note)); }
+    };
 
     @Override
     protected void onPause() {

@@ -38,6 +38,11 @@ final class Updater {
 
     private Updater() {}
 
+    /** O servidor de atualizações; a propriedade jalsavan.updates aponta para outro (stubs/UpdateServer.java). */
+    static String server() {
+        return System.getProperty("jalsavan.updates", "https://updates.example");
+    }
+
     /** Verificação silenciosa uma vez por execução. */
     static void checkOnStart(Activity activity) {
         if (checkedThisRun) return;
@@ -52,7 +57,7 @@ final class Updater {
         new Thread(() -> {
             JSONObject info = null;
             try {
-                info = new JSONObject(get("https://updates.example"
+                info = new JSONObject(get(server()
                         + "/v1/versao"));
             } catch (IOException | JSONException e) {
                 Log.i(TAG, "Update check failed: " + e.getMessage());
@@ -97,7 +102,7 @@ final class Updater {
                     "jalsavan-atualizacao.apk");
             String error = null;
             try {
-                fetchTo("https://updates.example"
+                fetchTo(server()
                         + info.optString("url", "/baixar"), target);
                 String expected = info.optString("sha256", "");
                 if (!expected.isEmpty()
