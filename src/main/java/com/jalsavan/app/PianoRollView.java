@@ -479,6 +479,10 @@ public class PianoRollView extends View {
         invalidate();
     }
 
+    boolean laneShown() {
+        return laneShown;
+    }
+
     void setAnimating(boolean animating) {
         this.animating = animating;
         invalidate();
