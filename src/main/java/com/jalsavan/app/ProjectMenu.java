@@ -16,7 +16,8 @@ final class ProjectMenu {
     private ProjectMenu() {}
 
     static void show(MainActivity a) {
-        String[] items = {"Novo", "Salvar", "Salvar como", "Abrir", "Exportar", "Importar", "Limpar sons não usados"};
+        String[] items = {"Novo", "Salvar", "Salvar como", "Abrir", "Exportar", "Importar", "Limpar sons não usados",
+                "Procurar atualização"};
         new KDialog.Builder(a).setTitle(a.projectName).setItems(items, (d, which) -> {
             switch (which) {
                 case 0:
@@ -39,6 +40,9 @@ final class ProjectMenu {
                     break;
                 case 5:
                     pick(a, new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*"), MainActivity.REQUEST_IMPORT);
+                    break;
+                case 7:
+                    Updater.check(a, true);
                     break;
                 default:
                     int removed = ProjectPackage.cleanUnused(a, a.store, a.capture());

@@ -91,7 +91,8 @@ public class UpdaterTest extends AppTest {
 
     @Test
     public void withoutTheInstallPermissionItAsksForIt() throws Exception {
-        Updater.check(app, true); // "Procurar atualização"
+        app.openProjectMenu();
+        tap("Procurar atualização");
         assertEquals("Procurando atualização…", ShadowToast.getTextOfLatestToast());
         settle();
         tap("Atualizar");
