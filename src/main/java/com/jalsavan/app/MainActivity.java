@@ -116,7 +116,9 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         if (sequencer != null) mixer.removeListener(sequencer);
         sequencer = new SequencerView(this, mixer);
         sequencer.setOnStepChanged(this::changed);
+        int track = pianoRoll == null ? 0 : pianoRoll.track();
         pianoRoll = new PianoRollView(this, model);
+        pianoRoll.setTrack(track);
 
         LinearLayout root = new LinearLayout(this);
         root.setBackgroundColor(Theme.BACKGROUND);
