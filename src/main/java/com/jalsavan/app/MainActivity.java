@@ -119,6 +119,10 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         int track = pianoRoll == null ? 0 : pianoRoll.track();
         pianoRoll = new PianoRollView(this, model);
         pianoRoll.setTrack(track);
+        pianoRoll.setKeyListener(new PianoRollView.KeyListener() {
+            @Override public void onKeyDown(int pitch) { AudioEngine.previewNote(pianoRoll.track(), pitch, 100); }
+            @Override public void onKeyUp(int pitch) { AudioEngine.noteOff(pianoRoll.track(), pitch); }
+        });
 
         LinearLayout root = new LinearLayout(this);
         root.setBackgroundColor(Theme.BACKGROUND);

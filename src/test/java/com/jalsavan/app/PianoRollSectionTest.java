@@ -121,6 +121,14 @@ public class PianoRollSectionTest extends AppTest {
     }
 
     @Test
+    public void aKeyOfTheKeyColumnSoundsOnTheTrackWhilePressed() {
+        app.mixer.setVolume(AudioEngine.midiChannel(0), 0.5f);
+        drag(roll, Theme.dp(app, 20), y(60), 0, 0, 0);
+        assertEquals(100 / 127f * 0.5f,
+                AudioEngine.getTrackPeak(AudioEngine.midiChannel(0)), 1e-4f);
+    }
+
+    @Test
     public void theLaneToggleGivesItsRoomToTheGrid() {
         float bottom = roll.getHeight() - 2;
         tap(roll, x(600), bottom);
