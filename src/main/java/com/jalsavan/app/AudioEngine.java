@@ -181,7 +181,7 @@ final class AudioEngine {
 
     /** The selected pattern, or in song mode the current block's pattern (SILENT plays nothing). */
     static int getPlayingPattern() {
-        return songMode && song.length > 0 ? song[Math.min(block, song.length - 1)] : pattern;
+        return Song.playingSong() ? song[Math.min(block, song.length - 1)] : pattern;
     }
 
     private static final Runnable advance = new Runnable() {
@@ -190,7 +190,7 @@ final class AudioEngine {
             step++;
             if (step == 32) {
                 step = 0;
-                if (songMode && song.length > 0) block = (block + 1) % song.length;
+                if (Song.playingSong()) block = (block + 1) % song.length;
             }
             if (step % STEPS == 0 && step + passes > 0) passes++;
             int playingPattern = getPlayingPattern();
