@@ -56,6 +56,21 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aPlayedStepLightsItsMeterUnlessTheChannelIsMuted() {
+        AudioEngine.setStep(0, 0, 0, 1);
+        AudioEngine.setStep(0, 1, 0, 1);
+        app.mixer.setVolume(0, 0.5f);
+        app.mixer.toggleMute(1);
+        tap(MainActivity.SECTIONS[MainActivity.MIXER]);
+        tap("Tocar");
+        // The hit's level is the channel's volume, falling back a little each frame.
+        assertTrue(AudioEngine.getTrackPeak(0) > 0.4f && AudioEngine.getTrackPeak(0) <= 0.5f);
+        assertEquals(0f, AudioEngine.getTrackPeak(1), 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(AudioEngine.getTrackPeak(0) < 0.01f);
+    }
+
+    @Test
     public void songModeWalksTheBlocksAndASilentBlockPlaysNothing() {
         Song.setAll(new int[]{2, Song.SILENT}, null, true);
         app.setTempo(120);
