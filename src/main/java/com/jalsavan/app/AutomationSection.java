@@ -2,7 +2,6 @@ package com.jalsavan.app;
 
 import android.view.Gravity;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -51,13 +50,6 @@ final class AutomationSection {
         // Edits by touch count as changes; the view reports each lifted finger as a click.
         view.setOnClickListener(v -> a.changed());
 
-        HorizontalScrollView scroll = new HorizontalScrollView(a);
-        scroll.setHorizontalScrollBarEnabled(false);
-        scroll.addView(bar);
-        LinearLayout root = new LinearLayout(a);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
-        return root;
+        return MainActivity.section(a, bar, view);
     }
 }

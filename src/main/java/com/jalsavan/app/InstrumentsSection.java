@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -26,20 +25,13 @@ final class InstrumentsSection {
     private InstrumentsSection() {}
 
     static View build(MainActivity a) {
-        LinearLayout root = new LinearLayout(a);
-        root.setOrientation(LinearLayout.VERTICAL);
         LinearLayout bar = new LinearLayout(a);
         bar.addView(MainActivity.chip(a, "Nova faixa", v -> add(a)));
         bar.addView(MainActivity.chip(a, "Kits de bateria", v -> kits(a)));
-        HorizontalScrollView scroll = new HorizontalScrollView(a);
-        scroll.setHorizontalScrollBarEnabled(false);
-        scroll.addView(bar);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-
         LinearLayout list = MainActivity.panel(a);
         ScrollView body = new ScrollView(a);
         body.addView(list);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout root = MainActivity.section(a, bar, body);
         Runnable refresh = () -> fill(a, list);
         refresh.run();
         Tracks.Listener tracks = refresh::run;

@@ -451,6 +451,18 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         return chip;
     }
 
+    /** A section: its bar of chips, scrolling sideways, above its main view. */
+    static LinearLayout section(Context context, LinearLayout bar, View main) {
+        HorizontalScrollView scroll = new HorizontalScrollView(context);
+        scroll.setHorizontalScrollBarEnabled(false);
+        scroll.addView(bar);
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(main, new LinearLayout.LayoutParams(-1, 0, 1));
+        return root;
+    }
+
     /** A vertical panel that scrolls, for the sections built of rows. */
     static LinearLayout panel(Context context) {
         LinearLayout panel = new LinearLayout(context);

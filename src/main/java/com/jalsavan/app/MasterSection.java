@@ -1,8 +1,5 @@
 package com.jalsavan.app;
 
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -91,11 +88,7 @@ final class MasterSection {
     /** The palette's colours, each a swatch, and "Padrão" (the channel's default). */
     static void showColors(MainActivity a, int track) {
         CharSequence[] items = new CharSequence[Patterns.PALETTE.length + 1];
-        for (int i = 0; i < Patterns.PALETTE.length; i++) {
-            SpannableString item = new SpannableString("\u25a0  Cor " + (i + 1));
-            item.setSpan(new ForegroundColorSpan(Patterns.PALETTE[i]), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            items[i] = item;
-        }
+        for (int i = 0; i < Patterns.PALETTE.length; i++) items[i] = PatternsSection.colorItem("Cor " + (i + 1), Patterns.PALETTE[i]);
         items[Patterns.PALETTE.length] = "Padrão";
         new KDialog.Builder(a)
                 .setTitle("Cor \u00b7 " + Tracks.name(track))

@@ -142,7 +142,7 @@ final class PatternsSection {
         }).show();
     }
 
-    private static CharSequence colorItem(String name, int color) {
+    static CharSequence colorItem(String name, int color) {
         SpannableString item = new SpannableString("●  " + name);
         item.setSpan(new ForegroundColorSpan(color), 0, 1, 0);
         return item;

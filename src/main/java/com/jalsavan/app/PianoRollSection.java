@@ -5,7 +5,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -78,13 +77,7 @@ final class PianoRollSection {
         selection.onSelectionChanged(roll.selectionCount());
         showTrack(roll, track);
 
-        HorizontalScrollView scroll = new HorizontalScrollView(a);
-        scroll.setHorizontalScrollBarEnabled(false);
-        scroll.addView(bar);
-        LinearLayout root = new LinearLayout(a);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(MainActivity.detached(roll), new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout root = MainActivity.section(a, bar, MainActivity.detached(roll));
         // Edits by touch count as changes too; the roll reports each lifted finger as a click.
         roll.setOnClickListener(v -> a.changed());
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -18,8 +17,6 @@ final class SongSection {
     private SongSection() {}
 
     static View build(MainActivity a) {
-        LinearLayout root = new LinearLayout(a);
-        root.setOrientation(LinearLayout.VERTICAL);
         LinearLayout bar = new LinearLayout(a);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(MainActivity.chip(a, "+ Padrão atual", v -> {
@@ -41,15 +38,10 @@ final class SongSection {
         length.setTextColor(0xFFA99D94);
         length.setPadding(MainActivity.dp(a, 10), 0, MainActivity.dp(a, 10), 0);
         bar.addView(length);
-        HorizontalScrollView barScroll = new HorizontalScrollView(a);
-        barScroll.setHorizontalScrollBarEnabled(false);
-        barScroll.addView(bar);
-        root.addView(barScroll, new LinearLayout.LayoutParams(-1, -2));
-
         LinearLayout list = MainActivity.panel(a);
         ScrollView scroll = new ScrollView(a);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout root = MainActivity.section(a, bar, scroll);
 
         Song.Listener listener = () -> show(a, list, mode, length);
         // The length also follows the tempo, which is set elsewhere on the screen.

@@ -66,7 +66,7 @@ public class MasterSectionTest extends AppTest {
         int standard = Tracks.color(0);
         tapStrip(0.5f, 20);
         view("Cor \u00b7 " + Tracks.name(0));
-        tap("\u25a0  Cor 9");
+        tap("●  Cor 9");
         assertEquals(Patterns.PALETTE[8], Tracks.color(0));
         assertEquals(Patterns.PALETTE[8], saved().channelColors[0]);
         tapStrip(0.5f, 20);
