@@ -77,6 +77,22 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Every view under root, root first. */
+    protected static java.util.List<View> all(View root) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The text field of the newest dialog. */
+    protected static android.widget.EditText field() {
+        for (View v : all(dialog().getWindow().getDecorView())) if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        throw new AssertionError("no text field");
+    }
+
     /** A finger down at (x, y), moved by (dx, dy), then up; holdMillis before moving. */
     protected static void drag(View view, float x, float y, float dx, float dy, long holdMillis) {
         long t = SystemClock.uptimeMillis();

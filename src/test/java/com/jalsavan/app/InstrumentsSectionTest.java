@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -224,19 +222,5 @@ public class InstrumentsSectionTest extends AppTest {
     private void pick(Intent picker, Uri uri) {
         shadowOf(app).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
-    }
-
-    private static EditText field() {
-        for (View v : all(dialog().getWindow().getDecorView())) if (v instanceof EditText) return (EditText) v;
-        throw new AssertionError("no text field");
-    }
-
-    private static java.util.List<View> all(View root) {
-        java.util.List<View> out = new java.util.ArrayList<>();
-        out.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
-        }
-        return out;
     }
 }

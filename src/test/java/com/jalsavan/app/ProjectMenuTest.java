@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,17 +39,8 @@ public class ProjectMenuTest extends AppTest {
 
     /** Types in the shown dialog's text field and taps Salvar. */
     private void type(String text) {
-        field(dialog().getWindow().getDecorView()).setText(text);
+        field().setText(text);
         tap("Salvar");
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private String json() {
