@@ -49,6 +49,9 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
     private TextView tempoText;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable autosave = this::autosave;
+    /** Mixer moves and insert edits, made in the mixer's own views and dialogs, are changes too. */
+    private final MixerState.Listener mixerChanged = this::changed;
+    private final Inserts.Listener insertsChanged = this::changed;
     private MidiKeyboard keyboard;
 
     @Override
@@ -66,6 +69,8 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         }
         apply(saved);
         Patterns.addListener(this);
+        mixer.addListener(mixerChanged);
+        Inserts.addListener(insertsChanged);
         build();
         Updater.checkOnStart(this);
     }
@@ -105,6 +110,7 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         stop();
         main.removeCallbacks(autosave);
         Patterns.removeListener(this);
+        Inserts.removeListener(insertsChanged);
         detachViews();
         mixer.removeListener(sequencer);
     }

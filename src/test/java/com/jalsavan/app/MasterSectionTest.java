@@ -45,6 +45,7 @@ public class MasterSectionTest extends AppTest {
         tap(Inserts.NAMES[3]);
         assertEquals(3, Inserts.type(0, 0));
         assertEquals(0, Inserts.type(0, 1));
+        assertEquals(3, saved().insertType[0][0]);
     }
 
     @Test
