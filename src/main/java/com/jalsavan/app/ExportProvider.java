@@ -32,8 +32,10 @@ public class ExportProvider extends ContentProvider {
     /** Only plain names inside the update folder resolve. */
     private File fileFor(Uri uri) throws FileNotFoundException {
         String name = uri.getLastPathSegment();
-        File file = name == null ? null : new File(updateDir(getContext()), name);
-        if (file == null || !UPDATES.equals(uri.getPathSegments().get(0)) || name.startsWith(".") || !file.isFile()) {
+        File dir = updateDir(getContext());
+        File file = name == null ? null : new File(dir, name);
+        if (file == null || !UPDATES.equals(uri.getPathSegments().get(0)) || !dir.equals(file.getParentFile())
+                || !file.isFile()) {
             throw new FileNotFoundException(String.valueOf(uri));
         }
         return file;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -123,9 +125,11 @@ public class PianoRollSectionTest extends AppTest {
     @Test
     public void aKeyOfTheKeyColumnSoundsOnTheTrackWhilePressed() {
         app.mixer.setVolume(AudioEngine.midiChannel(0), 0.5f);
-        drag(roll, Theme.dp(app, 20), y(60), 0, 0, 0);
+        long t = SystemClock.uptimeMillis();
+        roll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, Theme.dp(app, 20), y(60), 0));
         assertEquals(100 / 127f * 0.5f,
                 AudioEngine.getTrackPeak(AudioEngine.midiChannel(0)), 1e-4f);
+        roll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, Theme.dp(app, 20), y(60), 0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalsavan.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -102,6 +103,15 @@ public class ProjectMenuTest extends AppTest {
         app.params.setBase(Params.tone(0), 0.3f);
     }
 
+    /** What compose() set, read where the app keeps it, and shown on screen; or the empty project's values. */
+    private void assertComposed(boolean composed) {
+        assertEquals(composed ? 0.4f : 0f, AudioEngine.getSwing(8), 1e-6f);
+        assertEquals(composed ? 50 : 100, AudioEngine.getStepChance(0, 1, 4));
+        assertArrayEquals(composed ? new int[]{0, 8} : new int[0], Song.toArray());
+        assertEquals(composed ? -3f : 0f, AudioEngine.getMasterLevel(), 1e-6f);
+        assertTrue(view((composed ? 133 : 120) + " BPM").isShown());
+    }
+
     @Test
     public void aSavedProjectComesBackWholeAfterNovoAndAbrir() throws IOException {
         compose();
@@ -119,11 +129,13 @@ public class ProjectMenuTest extends AppTest {
         assertEquals(ProjectStore.UNTITLED, app.projectName);
         assertEquals(ProjectStore.toJson(ProjectStore.Snapshot.empty(ProjectStore.UNTITLED)), json());
         assertTrue(view("0 blocos · 0:00").isShown());
+        assertComposed(false);
 
         menu("Abrir");
         tap("Demo");
         assertEquals(saved, json());
         assertTrue(view("Fim").isShown());
+        assertComposed(true);
     }
 
     @Test
@@ -184,6 +196,7 @@ public class ProjectMenuTest extends AppTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         assertEquals("*/*", request.getType());
         assertEquals(before, json());
+        assertComposed(true);
         assertTrue(Samples.has(1));
         assertTrue(new File(Samples.dir(app), "voz.wav").exists());
     }

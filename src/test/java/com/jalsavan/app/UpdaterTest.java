@@ -81,8 +81,8 @@ public class UpdaterTest extends AppTest {
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
-        assertThrows(FileNotFoundException.class, () -> app.getContentResolver()
-                .openInputStream(ExportProvider.uriFor(app, new File("outro.apk"))));
+        Uri outside = uri.buildUpon().path(null).appendPath("updates").appendPath("../" + apk.getName()).build();
+        assertThrows(FileNotFoundException.class, () -> app.getContentResolver().openInputStream(outside));
         int dialogs = ShadowDialog.getShownDialogs().size();
         app = controller.recreate().get(); // once a run
         settle();
