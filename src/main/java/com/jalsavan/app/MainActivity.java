@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         return root;
     }
 
-    /** A vertical panel that scrolls, for the sections built of rows. */
+    /** A vertical panel for the sections built of rows; each puts it in a ScrollView. */
     static LinearLayout panel(Context context) {
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
