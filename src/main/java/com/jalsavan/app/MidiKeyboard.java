@@ -44,6 +44,7 @@ final class MidiKeyboard {
     private MidiDevice device;
     private MidiOutputPort port;
     private int openingId = -1;
+    private boolean stopped;
 
     private MidiKeyboard(MidiManager manager, Listener listener) {
         this.manager = manager;
@@ -71,7 +72,9 @@ final class MidiKeyboard {
     }
 
     void stop() {
-        // Unregistered first, so no device added during shutdown is opened after close.
+        // Unregistered first, so no device added during shutdown is opened after close; an open
+        // still pending closes its device when it arrives.
+        stopped = true;
         manager.unregisterDeviceCallback(callback);
         close();
     }
@@ -94,6 +97,10 @@ final class MidiKeyboard {
                 return;
             }
             device = d;
+            if (stopped) {
+                close();
+                return;
+            }
             // Only the first output port is used.
             port = device.openOutputPort(0);
             if (port == null) {

@@ -1518,6 +1518,7 @@ public class PianoRollView extends View {
                     // In the draw tool, tapping a note deletes it.
                     selection.remove(active);
                     model.remove(active);
+                    selectionChanged();
                 }
                 return;
 

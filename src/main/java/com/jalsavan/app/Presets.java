@@ -221,19 +221,22 @@ final class Presets {
      *  copied from assets into the samples dir the first time it is needed. */
     static void apply(Context ctx, SampleKit kit) throws IOException {
         // File names are kit-<folder>-<key>.wav, e.g. kit-trap808-<key>.wav for the first sample
-        // kit. If the file already exists it is used as is, so each asset is copied at most once.
+        // kit. If the file already exists it is used as is, so each asset is copied at most once;
+        // the copy is made under a temporary name, so a copy cut short is never taken for it.
         for (int r = 0; r < Samples.DRUM_KEYS.length; r++) {
             String name = "kit-" + kit.folder + "-" + Samples.DRUM_KEYS[r] + ".wav";
             File out = new File(Samples.dir(ctx), name);
             if (!out.exists()) {
+                File tmp = new File(out.getPath() + ".tmp");
                 try (InputStream in = ctx.getAssets()
                          .open("sons/" + kit.folder + "/" + Samples.DRUM_KEYS[r] + ".wav");
-                     OutputStream os = new FileOutputStream(out)) {
+                     OutputStream os = new FileOutputStream(tmp)) {
                     // 16 KiB copy buffer.
                     byte[] buf = new byte[1 << 14];
                     // read() returns -1 at end of stream, which ends the loop.
                     for (int n; (n = in.read(buf)) > 0;) os.write(buf, 0, n);
                 }
+                if (!tmp.renameTo(out)) throw new IOException("não foi possível gravar o sample");
             }
             // The display label drops the " (samples)" suffix, e.g. "Trap 808 · " followed by the
             // track name.

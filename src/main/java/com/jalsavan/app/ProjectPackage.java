@@ -92,9 +92,11 @@ final class ProjectPackage {
                     if (file.isEmpty() || file.contains("/") || file.contains("\\") || file.startsWith(".")
                             || !file.endsWith(".wav")) continue;
                     // An extracted sound replaces any file of the same name already in the sounds
-                    // folder. Each entry is capped separately at MAX_ENTRY_BYTES.
+                    // folder. Each entry is capped separately at MAX_ENTRY_BYTES, and read whole
+                    // before the file is opened, so a failed read leaves that file as it was.
+                    byte[] sound = readAll(zip, MAX_ENTRY_BYTES);
                     try (OutputStream out = new FileOutputStream(new File(Samples.dir(context), file))) {
-                        out.write(readAll(zip, MAX_ENTRY_BYTES));
+                        out.write(sound);
                     }
                 }
             }

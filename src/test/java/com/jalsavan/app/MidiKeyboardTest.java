@@ -85,12 +85,15 @@ public class MidiKeyboardTest extends AppTest {
     @Test
     public void runningStatusAndVelocityZeroNoteOffs() throws IOException {
         StringBuilder heard = new StringBuilder();
-        MidiKeyboard keyboard = MidiKeyboard.start(app, new MidiKeyboard.Listener() {
+        MidiKeyboard.Listener listener = new MidiKeyboard.Listener() {
             @Override public void onConnected(String name) { heard.append(name).append(';'); }
             @Override public void onDisconnected() { heard.append("fora;"); }
             @Override public void onNoteOn(int note, int velocity) { heard.append(note).append('+').append(velocity).append(';'); }
             @Override public void onNoteOff(int note) { heard.append(note).append("-;"); }
-        });
+        };
+        // A keyboard stopped while its device is still opening connects nothing.
+        MidiKeyboard.start(app, listener).stop();
+        MidiKeyboard keyboard = MidiKeyboard.start(app, listener);
         idle();
         // A stray data byte, a note-on, then under running status another note-on, a clock byte
         // mid-message, a velocity-0 release; a controller change; a note-off split across sends.

@@ -266,6 +266,19 @@ public class ProjectMenuTest extends AppTest {
         menu("Importar");
         pick(zip);
         assertEquals("o arquivo não é um projeto do Jalsavan", toast());
+        // A package cut short inside a sound keeps the sound of that name already here.
+        byte[] voice = Files.readAllBytes(wav("voz.wav").toPath());
+        byte[] noise = new byte[8192];
+        new java.util.Random(1).nextBytes(noise);
+        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(packed)) {
+            out.putNextEntry(new ZipEntry("samples/voz.wav"));
+            out.write(noise);
+        }
+        Files.write(zip.toPath(), Arrays.copyOf(packed.toByteArray(), 4096));
+        menu("Importar");
+        pick(zip);
+        assertArrayEquals(voice, Files.readAllBytes(new File(Samples.dir(app), "voz.wav").toPath()));
         menu("Exportar");
         pick(new File(app.getCacheDir(), "sem/pasta.zip"));
         assertTrue(toast().contains("pasta.zip"));
