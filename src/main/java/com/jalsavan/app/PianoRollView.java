@@ -804,7 +804,6 @@ public class PianoRollView extends View {
         pruneSelection();
         float top = gridTop();
         float bottom = gridBottom();
-        float beat = 24 * pxPerTick;
 
         drawRuler(canvas);
 
@@ -917,7 +916,7 @@ public class PianoRollView extends View {
         }
         canvas.restore();
 
-        drawPlayhead(canvas, beat, top, bottom);
+        drawPlayhead(canvas, top, bottom);
 
         if (laneShown) drawVelocityLane(canvas);
 
@@ -987,7 +986,7 @@ public class PianoRollView extends View {
                 centeredBaseline(ruler, rulerHeight / 2f), ruler);
     }
 
-    private void drawPlayhead(Canvas canvas, float beat, float top, float bottom) {
+    private void drawPlayhead(Canvas canvas, float top, float bottom) {
         int step = AudioEngine.getCurrentStep();
         // Only drawn while the pattern playing is the one on screen.
         if (step < 0 || AudioEngine.getPlayingPattern() != Patterns.current()) return;
