@@ -65,7 +65,7 @@ final class KDialog {
             if (title != null) {
                 TextView heading = new TextView(context);
                 heading.setText(title);
-                heading.setTextColor(-725788);
+                heading.setTextColor(0xFFF4ECE4);
                 heading.setTypeface(Theme.SANS_BOLD);
                 heading.setTextSize(18);
                 card.addView(heading);
@@ -74,7 +74,7 @@ final class KDialog {
             if (message != null) {
                 TextView text = new TextView(context);
                 text.setText(message);
-                text.setTextColor(-5661292);
+                text.setTextColor(0xFFA99D94);
                 text.setTypeface(Theme.SANS);
                 text.setTextSize(14);
                 text.setLineSpacing(0, 1.2f);
@@ -90,7 +90,7 @@ final class KDialog {
                 for (int i = 0; i < items.length; i++) {
                     TextView row = new TextView(context);
                     row.setText(items[i]);
-                    row.setTextColor(-1450283);
+                    row.setTextColor(0xFFE9DED5);
                     row.setTypeface(Theme.SANS_MEDIUM);
                     row.setTextSize(15);
                     row.setGravity(Gravity.CENTER_VERTICAL);
@@ -187,7 +187,7 @@ final class KDialog {
             button.setGravity(Gravity.CENTER);
             button.setPadding(dp(18), 0, dp(18), 0);
             button.setMinHeight(dp(42));
-            button.setTextColor(primary ? -15463933 : -1450283);
+            button.setTextColor(primary ? 0xFF140A03 : 0xFFE9DED5);
             button.setBackground(primary ? Theme.fireChamfer(context) : Theme.chip(context));
             // Every button closes the dialog before calling its listener, and a null listener only
             // closes it.
@@ -221,8 +221,8 @@ final class KDialog {
         field.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         field.setHint(hint);
-        field.setTextColor(-725788);
-        field.setHintTextColor(-9542564);
+        field.setTextColor(0xFFF4ECE4);
+        field.setHintTextColor(0xFF6E645C);
         field.setTypeface(Theme.SANS_MEDIUM);
         field.setTextSize(15);
         int horizontal = Math.round(Theme.dp(context, 12));

@@ -73,7 +73,7 @@ final class MenuDrawer {
         title.setTypeface(Theme.DISPLAY);
         title.setLetterSpacing(0.14f);
         title.setTextSize(12);
-        title.setTextColor(-725788);
+        title.setTextColor(0xFFF4ECE4);
         title.setPadding(dp(activity, 10), 0, 0, 0);
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The badge is added only when License.enabled() returns true; otherwise the title's
@@ -83,7 +83,7 @@ final class MenuDrawer {
             alpha.setText("ALPHA");
             alpha.setTypeface(Theme.MONO);
             alpha.setTextSize(9);
-            alpha.setTextColor(-15750);
+            alpha.setTextColor(0xFFFFC27A);
             alpha.setPadding(dp(activity, 7), dp(activity, 2),
                              dp(activity, 7), dp(activity, 2));
             alpha.setBackground(Theme.segmentOn(activity));
@@ -91,7 +91,7 @@ final class MenuDrawer {
         }
 
         // IconView makes itself clickable, so the close glyph works as a button without a wrapper.
-        IconView close = new IconView(activity, 10, -5661292);
+        IconView close = new IconView(activity, 10, 0xFFA99D94);
         close.setContentDescription("Fechar o menu");
         close.setOnClickListener(v -> dialog.dismiss());
         LinearLayout.LayoutParams closeLp = new LinearLayout.LayoutParams(dp(activity, 34), dp(activity, 34));
@@ -152,7 +152,7 @@ final class MenuDrawer {
         pname.setText(host.projectName());
         pname.setTypeface(Theme.SANS_BOLD);
         pname.setTextSize(14);
-        pname.setTextColor(-725788);
+        pname.setTextColor(0xFFF4ECE4);
         pname.setSingleLine(true);
         pname.setEllipsize(TextUtils.TruncateAt.END);
         cardText.addView(pname);
@@ -160,7 +160,7 @@ final class MenuDrawer {
         pdetail.setText(host.projectDetail());
         pdetail.setTypeface(Theme.MONO);
         pdetail.setTextSize(10);
-        pdetail.setTextColor(-7569030);
+        pdetail.setTextColor(0xFF8C817A);
         cardText.addView(pdetail);
         card.addView(cardText, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -168,7 +168,7 @@ final class MenuDrawer {
         /* The whole card is the button; this mark only hints at it. */
         TextView more = new TextView(activity);
         more.setText("•••");
-        more.setTextColor(-26052);
+        more.setTextColor(0xFFFF9A3C);
         more.setTextSize(14);
         card.addView(more);
 
@@ -257,7 +257,7 @@ final class MenuDrawer {
         }
 
         /* The icon is grey unless the row is the one you are on. */
-        IconView icon = new IconView(c, iconId, active ? -12150 : -6648187);
+        IconView icon = new IconView(c, iconId, active ? 0xFFFFD08A : 0xFF9A8E85);
         // IconView makes itself clickable; without undoing that, the icon would take the touch and
         // the row would neither click nor show pressed there.
         icon.setClickable(false);
@@ -270,7 +270,7 @@ final class MenuDrawer {
         name.setText(label);
         name.setTypeface(Theme.SANS_MEDIUM);
         name.setTextSize(14);
-        name.setTextColor(active ? -7496 : -3555917);
+        name.setTextColor(active ? 0xFFFFE2B8 : 0xFFC9BDB3);
         name.setPadding(dp(c, 8), 0, 0, 0);
         row.addView(name, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -279,7 +279,7 @@ final class MenuDrawer {
         sub.setText(hint);
         sub.setTypeface(Theme.MONO);
         sub.setTextSize(10);
-        sub.setTextColor(active ? -26052 : -9542564);
+        sub.setTextColor(active ? 0xFFFF9A3C : 0xFF6E645C);
         row.addView(sub);
 
         row.setContentDescription(label + ", " + hint);
@@ -345,9 +345,9 @@ final class MenuDrawer {
             super(c);
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeWidth(Theme.dp(c, 1.6f));
-            paint.setColor(-26066);
+            paint.setColor(0xFFFF9A2E);
             // A zero-offset shadow draws the glow evenly around the line.
-            paint.setShadowLayer(Theme.dp(c, 4f), 0f, 0f, -855676416);
+            paint.setShadowLayer(Theme.dp(c, 4f), 0f, 0f, 0xCCFF6A00);
         }
         @Override protected void onDraw(android.graphics.Canvas canvas) {
             int w = getWidth(), h = getHeight();

@@ -1331,7 +1331,7 @@ public class PianoRollView extends View {
             float step = rowHeight * 3;
             if ((event.getMetaState() & KeyEvent.META_CTRL_ON) != 0) {
                 // Ctrl+wheel zooms in time, anchored to the cursor.
-                zoomTime(vertical > 0 ? 1.15f : 0.86956525f, event.getX());
+                zoomTime(vertical > 0 ? 1.15f : 1 / 1.15f, event.getX());
             } else if ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0) {
                 // Shift+wheel scrolls time.
                 scrollTick -= vertical * step / pxPerTick;

@@ -74,7 +74,7 @@ final class StepEditor {
         hint.setText("Chance: em quantas passadas o passo toca. Repetições: batidas rápidas dentro do passo.");
         hint.setTypeface(Theme.SANS);
         hint.setTextSize(12);
-        hint.setTextColor(-7569030);
+        hint.setTextColor(0xFF8C817A);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = dp(c, 12);
         root.addView(hint, lp);
@@ -101,7 +101,7 @@ final class StepEditor {
         t.setTypeface(Theme.SANS_MEDIUM);
         t.setTextSize(10);
         t.setLetterSpacing(0.14f);
-        t.setTextColor(-9542564);
+        t.setTextColor(0xFF6E645C);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.bottomMargin = dp(c, 6);
         t.setLayoutParams(lp);
@@ -126,7 +126,7 @@ final class StepEditor {
     }
 
     private static void light(Context c, TextView v, boolean on) {
-        v.setTextColor(on ? -15750 : -7569030);
+        v.setTextColor(on ? 0xFFFFC27A : 0xFF8C817A);
         v.setBackground(on ? Theme.segmentOn(c) : null);
     }
 
