@@ -24,8 +24,8 @@ final class AudioEngine {
     private static final float[][] laneValues = new float[Params.COUNT][];
     private static final int[][] insertType = new int[CHANNELS][2];
     private static final float[][][] insertParams = new float[CHANNELS][2][3];
-    private static final float[][] sends = new float[CHANNELS][2];
-    private static final float[][] busParams = new float[2][3];
+    private static final float[][] sends = new float[CHANNELS][Sends.BUSES];
+    private static final float[][] busParams = new float[Sends.BUSES][3];
     private static final float[][] sampleFrames = new float[Samples.SLOTS][];
     private static final int[] sampleRate = new int[Samples.SLOTS];
     private static final float[][] sampleRegion = new float[Samples.SLOTS][3];
@@ -57,7 +57,7 @@ final class AudioEngine {
 
     private AudioEngine() {}
 
-    static int midiChannel(int track) { return 5 + track; }
+    static int midiChannel(int track) { return TRACKS + track; }
 
     // ---- steps and patterns ----
 

@@ -232,10 +232,10 @@ public class AutomationView extends View implements ParamStore.Listener {
 
     /** Base-value fallback for when no automation exists. */
     private float baseValue() {
-        if (paramId < 13) return mixer.volume(paramId);
+        if (paramId < Params.CHANNELS) return mixer.volume(paramId);
         // Pan is stored in -1..1 and mapped onto the 0..1 plot: -1 becomes 0, 0 becomes 0.5 and 1
         // becomes 1.
-        if (paramId < 26) return (mixer.pan(paramId - 13) + 1f) * 0.5f;
+        if (paramId < 26) return (mixer.pan(paramId - Params.CHANNELS) + 1f) * 0.5f;
         return params.base(paramId);
     }
 

@@ -92,7 +92,7 @@ final class InsertEditor {
             // This detaches the reused hint view so it can be added again. A view that still has a
             // parent cannot be added a second time.
             knobArea.removeAllViews();
-            if (type == 0) {
+            if (type == Inserts.NONE) {
                 knobArea.addView(hint);
             } else {
                 // Three knobs, one per parameter of the chosen effect.

@@ -21,7 +21,7 @@ final class InstrumentEditor {
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout row = null;
         int shown = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Synths.PARAMS; i++) {
             String label = Synths.name(instrument, i);
             if (label.isEmpty()) continue;
             // A new row starts before the 1st, 5th, 9th and later shown knobs.

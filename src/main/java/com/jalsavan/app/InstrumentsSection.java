@@ -107,7 +107,7 @@ final class InstrumentsSection {
     // ---- tracks ----
 
     private static void add(MainActivity a) {
-        if (Tracks.channels().length == 13) {
+        if (Tracks.channels().length == Params.CHANNELS) {
             a.toast("As 8 faixas MIDI já estão em uso");
             return;
         }

@@ -385,9 +385,9 @@ public class MainActivity extends Activity implements MenuDrawer.Host, Patterns.
         s.song = Song.toArray();
         s.markers = Song.markersArray();
         s.songMode = Song.songMode();
-        System.arraycopy(Tracks.colors(), 0, s.channelColors, 0, 13);
+        System.arraycopy(Tracks.colors(), 0, s.channelColors, 0, Params.CHANNELS);
         s.notes.addAll(model.copyNotes());
-        for (int c = 0; c < 13; c++) {
+        for (int c = 0; c < Params.CHANNELS; c++) {
             s.volume[c] = mixer.volume(c);
             s.pan[c] = mixer.pan(c);
             s.mute[c] = mixer.isMuted(c);

@@ -91,7 +91,7 @@ final class MenuDrawer {
         }
 
         // IconView makes itself clickable, so the close glyph works as a button without a wrapper.
-        IconView close = new IconView(activity, 10, 0xFFA99D94);
+        IconView close = new IconView(activity, Icons.BACK, 0xFFA99D94);
         close.setContentDescription("Fechar o menu");
         close.setOnClickListener(v -> dialog.dismiss());
         LinearLayout.LayoutParams closeLp = new LinearLayout.LayoutParams(dp(activity, 34), dp(activity, 34));
@@ -185,7 +185,7 @@ final class MenuDrawer {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         /* --- density, as a setting not a section -------------------------- */
-        LinearLayout density = row(activity, 9, "Visualiza\u00e7\u00e3o",
+        LinearLayout density = row(activity, Icons.GEAR, "Visualiza\u00e7\u00e3o",
                 host.ample() ? "Ampla  \u21c4" : "Compacta  \u21c4", false);
         // Spelled out rather than reusing the hint, so the arrow glyph in the hint is not read
         // aloud.

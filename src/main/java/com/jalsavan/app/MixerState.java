@@ -17,10 +17,10 @@ final class MixerState {
     /**
      * Track indexes run 0 to 12; setAll reads the first 13 entries of each array it is given.
      */
-    private final float[] volume = new float[13];
-    private final float[] pan = new float[13];
-    private final boolean[] mute = new boolean[13];
-    private final boolean[] solo = new boolean[13];
+    private final float[] volume = new float[Params.CHANNELS];
+    private final float[] pan = new float[Params.CHANNELS];
+    private final boolean[] mute = new boolean[Params.CHANNELS];
+    private final boolean[] solo = new boolean[Params.CHANNELS];
 
     interface Listener {
         void onMixerChanged();
@@ -63,7 +63,7 @@ final class MixerState {
     }
 
     void setAll(float[] vols, float[] pans, boolean[] mutes, boolean[] solos) {
-        for (int t = 0; t < 13; t++) {
+        for (int t = 0; t < Params.CHANNELS; t++) {
             volume[t] = Math.max(0f, Math.min(1f, vols[t]));
             pan[t] = Math.max(-1f, Math.min(1f, pans[t]));
             mute[t] = mutes[t];
@@ -93,7 +93,7 @@ final class MixerState {
     private void push() {
         // Every track is pushed on each change, because one solo changes the audibility of all the
         // others.
-        for (int t = 0; t < 13; t++) {
+        for (int t = 0; t < Params.CHANNELS; t++) {
             AudioEngine.setParamBase(Params.volume(t), volume[t]);
             /* Pan is stored as -1..1 and sent as 0..1. */
             AudioEngine.setParamBase(Params.pan(t), (pan[t] + 1f) * 0.5f);

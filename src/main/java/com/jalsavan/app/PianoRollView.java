@@ -659,13 +659,14 @@ public class PianoRollView extends View {
 
     private float yForPitch(int pitch) {
         // Pitch 84 is the top row; each lower pitch is one row further down.
-        return gridTop() + (84 - pitch) * rowHeight - scrollY;
+        return gridTop() + (PianoRollModel.MAX_PITCH - pitch) * rowHeight - scrollY;
     }
 
     private int pitchAt(float y) {
         // Floor keeps rows above the grid top on the right side of zero. The result is clamped to
         // the 36..84 range.
-        return Math.max(36, Math.min(84, 84 - (int) Math.floor((y - gridTop() + scrollY) / rowHeight)));
+        return Math.max(PianoRollModel.MIN_PITCH, Math.min(PianoRollModel.MAX_PITCH,
+                PianoRollModel.MAX_PITCH - (int) Math.floor((y - gridTop() + scrollY) / rowHeight)));
     }
 
     /** The whole loop fits the screen at this zoom. */
@@ -752,9 +753,9 @@ public class PianoRollView extends View {
             int below = pitch - d;
             // d = 0 checks the pitch itself. Below is tried before above, so an equal distance
             // picks the lower pitch, and nothing outside 36..84 is returned.
-            if (below >= 36 && scale.contains(below)) return below;
+            if (below >= PianoRollModel.MIN_PITCH && scale.contains(below)) return below;
             int above = pitch + d;
-            if (above <= 84 && scale.contains(above)) return above;
+            if (above <= PianoRollModel.MAX_PITCH && scale.contains(above)) return above;
         }
         // Falls back to the unsnapped pitch if no in-scale pitch lies within 11 semitones inside
         // the range.
@@ -811,7 +812,7 @@ public class PianoRollView extends View {
         canvas.clipRect(0, top, getWidth(), bottom);
 
         // Rows: the ones in the active scale are a shade lighter than the rest.
-        for (int pitch = 84; pitch >= 36; pitch--) {
+        for (int pitch = PianoRollModel.MAX_PITCH; pitch >= PianoRollModel.MIN_PITCH; pitch--) {
             float y = yForPitch(pitch);
             if (y + rowHeight < top || y > bottom) continue;
             fill.setColor(scale.contains(pitch) ? 0xFF120F0E : 0xFF0A0909);
@@ -892,7 +893,7 @@ public class PianoRollView extends View {
         canvas.restore();
 
         // The key column, drawn over the notes and labelled when rows are tall enough.
-        for (int pitch = 84; pitch >= 36; pitch--) {
+        for (int pitch = PianoRollModel.MAX_PITCH; pitch >= PianoRollModel.MIN_PITCH; pitch--) {
             float y = yForPitch(pitch);
             if (y + rowHeight < top || y > bottom) continue;
             String name = NOTE_NAMES[pitch % 12];
@@ -1256,7 +1257,7 @@ public class PianoRollView extends View {
             for (int partner : chordPitches(stacked)) {
                 // The drawn pitch itself is skipped, since chordPitches lists it first, and chord
                 // tones above 84 are dropped rather than placed off the roll.
-                if (partner == stacked || partner > 84) continue;
+                if (partner == stacked || partner > PianoRollModel.MAX_PITCH) continue;
                 PianoRollModel.Note note = model.add(track, partner, start, active.length, drawVelocity);
                 if (note != null) chordPartners.add(note);
             }
@@ -1477,7 +1478,8 @@ public class PianoRollView extends View {
         // Both clamps use the original block's bounds, so the group stops as a whole at tick 0 or
         // 768 and at pitch 36 or 84 instead of squashing against the edge.
         deltaStart = Math.max(-minStart, Math.min(768 - maxEnd, deltaStart));
-        pitch = Math.max(36 - lowPitch, Math.min(84 - highPitch, pitch));
+        pitch = Math.max(PianoRollModel.MIN_PITCH - lowPitch,
+                Math.min(PianoRollModel.MAX_PITCH - highPitch, pitch));
 
         boolean sounded = false;
         for (int i = 0; i < notes.size(); i++) {

@@ -51,43 +51,42 @@ final class Presets {
     }
 
     // Insert effect type ids passed to Inserts.setType.
-    private static Fx filter(float a, float m)     { return new Fx(1, a, m, 1f); }
+    private static Fx filter(float a, float m)     { return new Fx(Inserts.FILTER, a, m, 1f); }
     /**
      * Type ids here must match what Inserts.setType expects. filter() above always sets its third
      * value to 1.
      */
-    private static Fx drive(float a, float m, float M) { return new Fx(2, a, m, M); }
-    private static Fx delay(float a, float m, float M) { return new Fx(3, a, m, M); }
-    private static Fx reverb(float a, float m, float M){ return new Fx(4, a, m, M); }
-    private static Fx eq(float a, float m, float M){ return new Fx(5, a, m, M); }
-    private static Fx comp(float a, float m, float M){ return new Fx(6, a, m, M); }
-    private static Fx chorus(float a, float m, float M) { return new Fx(7, a, m, M); }
-    private static Fx tremolo(float a, float m, float M){ return new Fx(11, a, m, M); }
-    private static Fx crusher(float a, float m, float M){ return new Fx(10, a, m, M); }
-    private static Fx phaser(float a, float m, float M){ return new Fx(8, a, m, M); }
+    private static Fx drive(float a, float m, float M) { return new Fx(Inserts.DRIVE, a, m, M); }
+    private static Fx delay(float a, float m, float M) { return new Fx(Inserts.DELAY, a, m, M); }
+    private static Fx reverb(float a, float m, float M){ return new Fx(Inserts.REVERB, a, m, M); }
+    private static Fx eq(float a, float m, float M){ return new Fx(Inserts.EQ, a, m, M); }
+    private static Fx comp(float a, float m, float M){ return new Fx(Inserts.COMPRESSOR, a, m, M); }
+    private static Fx chorus(float a, float m, float M) { return new Fx(Inserts.CHORUS, a, m, M); }
+    private static Fx tremolo(float a, float m, float M){ return new Fx(Inserts.TREMOLO, a, m, M); }
+    private static Fx crusher(float a, float m, float M){ return new Fx(Inserts.CRUSHER, a, m, M); }
+    private static Fx phaser(float a, float m, float M){ return new Fx(Inserts.PHASER, a, m, M); }
 
     private Presets() {}
 
     /**
-     * Entries that pass the literal 1 as instrument use the same index as SAW. Every settings
-     * array has eight values; presets without one pass null to Synths.setAll.
+     * Every settings array has eight values; presets without one pass null to Synths.setAll.
      */
     static final Synth[] SYNTHS = {
-            new Synth("Lead brilhante", "serra aberta com eco", 1, .75f,
+            new Synth("Lead brilhante", "serra aberta com eco", SAW, .75f,
                     delay(.3f, .35f, .25f), null),
             new Synth("Pluck", "FM curto e limpo", FM, .55f,
                     reverb(.4f, .6f, .25f), null),
             new Synth("Sino FM", "metálico, com cauda", FM, .85f,
                     reverb(.6f, .7f, .35f), null),
-            new Synth("Pad espacial", "largo e macio", 1, .3f,
+            new Synth("Pad espacial", "largo e macio", SAW, .3f,
                     chorus(.25f, .7f, .6f), reverb(.8f, .4f, .5f)),
-            new Synth("Baixo sujo", "serra saturada", 1, .25f,
+            new Synth("Baixo sujo", "serra saturada", SAW, .25f,
                     drive(.6f, .4f, .8f), null),
             new Synth("Sub grave", "quase um seno, só graves", FM, .05f,
                     filter(.25f, .1f), null),
             new Synth("Teclado lo-fi", "abafado e ondulado", FM, .4f,
                     filter(.45f, .2f), chorus(.2f, .4f, .4f)),
-            new Synth("Synth trance", "serra com chorus e eco", 1, .65f,
+            new Synth("Synth trance", "serra com chorus e eco", SAW, .65f,
                     chorus(.4f, .5f, .4f), delay(.5f, .4f, .3f)),
             // Three-oscillator presets.
             new Synth("Baixo analógico", "3 osc: serra, quadrada e sub", TRIOSC, .3f,
@@ -199,7 +198,7 @@ final class Presets {
             new Kit("Psicodélico", "chimbal com phaser, palmas em flanger",
                     new float[]{0.55f, 0.35f, 0.5f, 0.4f},
                     new Fx[][]{{null, null}, {reverb(.5f, .5f, .2f), null},
-                            {phaser(.35f, .8f, .9f), null}, {new Fx(9, .3f, .6f, .7f), null}, {null, null}}),
+                            {phaser(.35f, .8f, .9f), null}, {new Fx(Inserts.FLANGER, .3f, .6f, .7f), null}, {null, null}}),
     };
 
     // ---------- sampler kits ----------
@@ -252,7 +251,7 @@ final class Presets {
         for (int r = 0; r < Samples.DRUM_KEYS.length; r++)
             if (Samples.has(Samples.drumSlot(r))) Samples.clear(Samples.drumSlot(r));
         // Knobs: -1 = back to the parameter's default.
-        int[] ki = {26, 27, 28, 29};
+        int[] ki = {Params.KICK_DECAY, Params.HAT_DECAY, Params.BASS_CUTOFF, Params.BASS_RESONANCE};
         // Knob k goes to parameter 26 + k. Any negative value restores that parameter's default.
         for (int k = 0; k < 4; k++)
             params.setBase(ki[k], kit.knobs[k] >= 0 ? kit.knobs[k]
@@ -280,7 +279,7 @@ final class Presets {
     private static void applyFx(int channel, int slot, Fx fx) {
         // Type 0 leaves the slot without an effect; its three parameters are not touched.
         if (fx == null) {
-            Inserts.setType(channel, slot, 0);
+            Inserts.setType(channel, slot, Inserts.NONE);
             return;
         }
         Inserts.setType(channel, slot, fx.type);

@@ -36,11 +36,11 @@ final class ProjectStore {
         final boolean[] trackUsed = new boolean[8];
         final String[] trackName = new String[8];
         final int[] instrument = new int[8];
-        float[][] synth = new float[8][8];
+        float[][] synth = new float[8][Synths.PARAMS];
         // Amostras: um slot por faixa de amostra.
-        Samples.Entry[] samples = new Samples.Entry[12];
+        Samples.Entry[] samples = new Samples.Entry[Samples.SLOTS];
         // Envios do mixer (por canal, nível 0..1). Retornos: nível + parâmetros.
-        float[][] sends = new float[13][2];
+        float[][] sends = new float[Params.CHANNELS][Sends.BUSES];
         /**
          * Cloned so that edits to a project do not change Sends.BUS_DEFAULTS.
          */
@@ -54,21 +54,21 @@ final class ProjectStore {
         final int[][][] repeats = new int[64][5][16];
         final float[] swing = new float[64];
         int currentPattern;
-        int patternCount = 8;
+        int patternCount = Patterns.DEFAULT_COUNT;
         // Arrangement: sequência de padrões (-1 = bloco vazio) e modo de reprodução.
         int[] song = new int[0];
         boolean songMode;
         String[] markers = new String[0];
         final int[] patternColors = Patterns.defaultColors();
-        final int[] channelColors = new int[13];
+        final int[] channelColors = new int[Params.CHANNELS];
         final List<PianoRollModel.Note> notes = new ArrayList<>();
-        final float[] volume = new float[13];
-        final float[] pan = new float[13];
-        final boolean[] mute = new boolean[13];
-        final boolean[] solo = new boolean[13];
-        int[][] insertType = new int[13][2];
-        float[][][] insertParams = new float[13][2][];
-        final float[] params = new float[38];
+        final float[] volume = new float[Params.CHANNELS];
+        final float[] pan = new float[Params.CHANNELS];
+        final boolean[] mute = new boolean[Params.CHANNELS];
+        final boolean[] solo = new boolean[Params.CHANNELS];
+        int[][] insertType = new int[Params.CHANNELS][2];
+        float[][][] insertParams = new float[Params.CHANNELS][2][];
+        final float[] params = new float[Params.COUNT];
         /**
          * Indexed by param id. It needs 38 entries, which only Snapshot.empty adds, so a bare new
          * Snapshot() cannot be serialized.
@@ -82,8 +82,8 @@ final class ProjectStore {
             // A new project starts with only the first track in use.
             project.trackUsed[0] = true;
             project.trackName[0] = "Lead";
-            Arrays.fill(project.volume, 0.8f);
-            for (int param = 0; param < 38; param++) {
+            Arrays.fill(project.volume, MixerState.DEFAULT_VOLUME);
+            for (int param = 0; param < Params.COUNT; param++) {
                 project.params[param] = Params.info(param).defaultNormalized();
                 project.automation.add(new ArrayList<>());
             }
@@ -194,7 +194,7 @@ final class ProjectStore {
     .put("limiter", project.limiter);
 JSONObject wetBuses = new JSONObject();
 
-for (int bus = 0; bus < 2; bus++) {
+for (int bus = 0; bus < Sends.BUSES; bus++) {
     JSONArray values = new JSONArray();
 
     for (float value : project.sendBuses[bus]) {
@@ -209,7 +209,7 @@ root.put("master", master);
 // Biblioteca de amostras.
 JSONArray samples = new JSONArray();
 
-for (int slot = 0; slot < 12; slot++) {
+for (int slot = 0; slot < Samples.SLOTS; slot++) {
     Samples.Entry sample = project.samples[slot];
 
     if (sample == null || sample.file == null) {
@@ -345,7 +345,7 @@ root.put("patternCount", project.patternCount);
     }
     root.put("notes", notes);
     JSONArray mixer = new JSONArray();
-    for (int channel = 0; channel < 13; channel++) {
+    for (int channel = 0; channel < Params.CHANNELS; channel++) {
         if (!project.channelUsed(channel)) {
             continue;
         }
@@ -381,7 +381,7 @@ root.put("patternCount", project.patternCount);
     root.put("mixer", mixer);
     JSONObject params = new JSONObject();
     JSONObject automation = new JSONObject();
-    for (int param = 0; param < 38; param++) {
+    for (int param = 0; param < Params.COUNT; param++) {
         Params.Info info = Params.info(param);
         // Params belonging to an unused channel are dropped, automation included.
         if (!project.channelUsed(info.track)) {
@@ -485,7 +485,7 @@ root.put("patternCount", project.patternCount);
 
         JSONObject buses = masterJson.optJSONObject("retornos");
 
-        for (int bus = 0; buses != null && bus < 2; bus++) {
+        for (int bus = 0; buses != null && bus < Sends.BUSES; bus++) {
             JSONArray values = buses.optJSONArray(bus == 0 ? "reverb" : "delay");
 
             // Each return bus reads at most three values. Entries missing or past the array keep
@@ -582,7 +582,7 @@ root.put("patternCount", project.patternCount);
         // The pattern count is at least the stored value, the current pattern + 1 and the highest
         // song block + 1, then clamped to 1..64. Example: patternCount 8, currentPattern 11 and a
         // block 20 give 21. Without a stored value the default is max(8, saved patterns).
-        int count = Math.max(root.optInt("patternCount", Math.max(8,
+        int count = Math.max(root.optInt("patternCount", Math.max(Patterns.DEFAULT_COUNT,
                 patterns == null ? 0 : patterns.length())), project.currentPattern + 1);
         for (int slot : project.song) {
             count = Math.max(count, slot + 1);
@@ -612,7 +612,7 @@ root.put("patternCount", project.patternCount);
                 // one, up to 8 values.
                 project.synth[slot] = Synths.defaults(project.instrument[slot]);
                 JSONArray values = item.optJSONArray("settings");
-                for (int v = 0; values != null && v < Math.min(values.length(), 8); v++) {
+                for (int v = 0; values != null && v < Math.min(values.length(), Synths.PARAMS); v++) {
                     project.synth[slot][v] = (float) Math.max(0, Math.min(1,
                             values.optDouble(v, project.synth[slot][v])));
                 }
@@ -630,7 +630,8 @@ root.put("patternCount", project.patternCount);
             // This must run after the tracks block, which resets trackUsed when "tracks" is
             // present. A note on an unlisted track still brings that track back.
             project.trackUsed[note.track] = true;
-            note.pitch = clamp(item.optInt("pitch", 60), 36, 84);
+            note.pitch = clamp(item.optInt("pitch", 60),
+                    PianoRollModel.MIN_PITCH, PianoRollModel.MAX_PITCH);
             note.start = clamp(item.optInt("start", 0), 0, 767);
             // Keeps the note inside 768 ticks. Example: start 760 allows a length of at most 8.
             note.length = clamp(item.optInt("length", 24), 1, 768 - note.start);
@@ -648,7 +649,7 @@ root.put("patternCount", project.patternCount);
             }
             // Files without a "channel" key are read by position in the array.
             int channel = item.has("channel") ? channelByKey(item.optString("channel")) : i;
-            if (channel < 0 || channel >= 13) {
+            if (channel < 0 || channel >= Params.CHANNELS) {
                 continue;
             }
             project.volume[channel] = (float) Math.max(0, Math.min(1, item.optDouble("volume", 0.8f)));
@@ -658,7 +659,7 @@ root.put("patternCount", project.patternCount);
             // An absent or invalid "cor" becomes 0, meaning no channel color.
             project.channelColors[channel] = parseColor(item.optString("cor", ""));
             JSONArray sends = item.optJSONArray("envios");
-            for (int bus = 0; sends != null && bus < Math.min(sends.length(), 2); bus++) {
+            for (int bus = 0; sends != null && bus < Math.min(sends.length(), Sends.BUSES); bus++) {
                 project.sends[channel][bus] = (float) Math.max(0, Math.min(1, sends.optDouble(bus, 0)));
             }
             JSONArray inserts = item.optJSONArray("inserts");
@@ -706,7 +707,8 @@ root.put("patternCount", project.patternCount);
                 // At most 160 points are read, with ticks clamped to 0..768.
                 project.automation.get(info.id).clear();
                 JSONArray points = automation.optJSONArray(key);
-                for (int i = 0; points != null && i < Math.min(points.length(), 160); i++) {
+                for (int i = 0; points != null && i < Math.min(points.length(), ParamStore.MAX_POINTS);
+                        i++) {
                     JSONArray point = points.optJSONArray(i);
                     if (point == null || point.length() < 2) {
                         continue;
@@ -762,7 +764,7 @@ root.put("patternCount", project.patternCount);
     }
 
     private static int channelByKey(String key) {
-        for (int channel = 0; channel < 13; channel++) {
+        for (int channel = 0; channel < Params.CHANNELS; channel++) {
             if (Params.channelKey(channel).equals(key)) {
                 return channel;
             }

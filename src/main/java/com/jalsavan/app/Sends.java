@@ -27,7 +27,7 @@ final class Sends {
   /** Rótulos musicais do tempo de delay. */
   private static final String[] DELAY_TIMES = {"1/16", "1/8", "3/16", "1/4", "3/8"};
 
-  private static final float[][] levels = new float[13][BUSES];
+  private static final float[][] levels = new float[Params.CHANNELS][BUSES];
   private static final float[][] bus = {BUS_DEFAULTS[0].clone(), BUS_DEFAULTS[1].clone()};
   private static final List<Listener> listeners = new ArrayList<>();
 
@@ -75,8 +75,8 @@ final class Sends {
   // --- Projeto ---
 
   static float[][] copyLevels() {
-    float[][] all = new float[13][];
-    for (int c = 0; c < 13; c++) all[c] = levels[c].clone();
+    float[][] all = new float[Params.CHANNELS][];
+    for (int c = 0; c < Params.CHANNELS; c++) all[c] = levels[c].clone();
     return all;
   }
 
@@ -86,7 +86,7 @@ final class Sends {
 
   /** Aplica o estado inteiro (carga de projeto): motor primeiro, depois superfícies via listener. */
   static void setAll(float[][] all, float[][] buses) {
-    for (int canal = 0; canal < 13; canal++) {
+    for (int canal = 0; canal < Params.CHANNELS; canal++) {
       for (int b = 0; b < BUSES; b++) {
         levels[canal][b] = (all != null && all[canal] != null) ? all[canal][b] : 0f;
         AudioEngine.setSend(canal, b, levels[canal][b]);

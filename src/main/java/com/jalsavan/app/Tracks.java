@@ -29,7 +29,7 @@ final class Tracks {
     private static final String[] names = new String[8];
     private static final int[] instruments = new int[8];
     /** Colour chosen per channel; 0 = the default. */
-    private static final int[] colors = new int[13];
+    private static final int[] colors = new int[Params.CHANNELS];
     private static final List<Listener> listeners = new ArrayList<>();
 
     static {
@@ -43,7 +43,7 @@ final class Tracks {
     static void addListener(Listener l) { listeners.add(l); }
     static void removeListener(Listener l) { listeners.remove(l); }
 
-    static boolean isMidiChannel(int channel) { return channel >= 5 && channel < 13; }
+    static boolean isMidiChannel(int channel) { return channel >= 5 && channel < Params.CHANNELS; }
     static int midiTrackOf(int channel) { return channel - 5; }
 
     static String name(int channel) {
@@ -113,15 +113,15 @@ final class Tracks {
             instruments[t] = trackInstruments[t];
             AudioEngine.setInstrument(t, instruments[t]);
         }
-        System.arraycopy(channelColors, 0, colors, 0, 13);
+        System.arraycopy(channelColors, 0, colors, 0, Params.CHANNELS);
         changed();
     }
 
     /** The channels shown: the 5 sequencer tracks, then the used MIDI tracks. */
     static int[] channels() {
-        int[] out = new int[13];
+        int[] out = new int[Params.CHANNELS];
         int n = 0;
-        for (int c = 0; c < 13; c++) if (!isMidiChannel(c) || used[midiTrackOf(c)]) out[n++] = c;
+        for (int c = 0; c < Params.CHANNELS; c++) if (!isMidiChannel(c) || used[midiTrackOf(c)]) out[n++] = c;
         return Arrays.copyOf(out, n);
     }
 

@@ -61,7 +61,7 @@ final class Updater {
             activity.runOnUiThread(() -> {
                 if (activity.isFinishing()) return;
                 if (result != null && result.optInt("versionCode", 0)
-                        > 8) {
+                        > BuildConfig.VERSION_CODE) {
                     offer(activity, result);
                 } else if (manual) {
                     Toast.makeText(activity, result == null

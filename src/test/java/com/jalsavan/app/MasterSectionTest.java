@@ -42,10 +42,10 @@ public class MasterSectionTest extends AppTest {
         tapStrip(0.25f, 63);
         assertTrue(dialog().isShowing());
         view("Efeito 1 \u00b7 " + Tracks.name(0));
-        tap(Inserts.NAMES[3]);
-        assertEquals(3, Inserts.type(0, 0));
-        assertEquals(0, Inserts.type(0, 1));
-        assertEquals(3, saved().insertType[0][0]);
+        tap(Inserts.NAMES[Inserts.DELAY]);
+        assertEquals(Inserts.DELAY, Inserts.type(0, 0));
+        assertEquals(Inserts.NONE, Inserts.type(0, 1));
+        assertEquals(Inserts.DELAY, saved().insertType[0][0]);
     }
 
     @Test
