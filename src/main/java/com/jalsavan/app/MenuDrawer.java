@@ -248,12 +248,12 @@ final class MenuDrawer {
             row.setBackground(Theme.segmentOn(c));
         } else {
             /* Transparent, with the chip background only while pressed. */
-            StateListDrawable sink = new StateListDrawable();
+            StateListDrawable background = new StateListDrawable();
             // The first matching state wins, so the pressed entry must come before the empty state
             // set, which matches every state.
-            sink.addState(new int[]{android.R.attr.state_pressed}, Theme.chip(c));
-            sink.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
-            row.setBackground(sink);
+            background.addState(new int[]{android.R.attr.state_pressed}, Theme.chip(c));
+            background.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
+            row.setBackground(background);
         }
 
         /* The icon is grey unless the row is the one you are on. */

@@ -163,7 +163,7 @@ public class PianoRollView extends View {
     private float downY;
     private float downScrollTick;
     private float downScrollY;
-    private int grabPitchOffset;
+    private int downPitch;
     private int grabOffset;
     private float lastVelocity;
     private float marqueeX;
@@ -1306,9 +1306,9 @@ public class PianoRollView extends View {
             moveOrigins.add(new int[] {note.start, note.pitch});
         }
         // In a selection move, downScrollTick holds the tick under the finger at the press and
-        // grabPitchOffset holds the pitch there; moveSelectionTo measures from both.
+        // downPitch holds the pitch there; moveSelectionTo measures from both.
         downScrollTick = tick;
-        grabPitchOffset = pitch;
+        downPitch = pitch;
     }
 
     /** The notes a move should carry, sorted by slot. */
@@ -1455,9 +1455,8 @@ public class PianoRollView extends View {
         // The time offset is rounded to the nearest whole grid step. With ticks 24 and a finger 30
         // ticks from the press point: round(1.25) = 1, so a shift of 24.
         int deltaStart = Math.round((tickAt(x) - downScrollTick) / ticks) * ticks;
-        // Despite its name this is a pitch delta from the press point, applied to every note's
-        // original pitch.
-        int pitch = pitchAt(y) - grabPitchOffset;
+        // This is a pitch delta from the press point, applied to every note's original pitch.
+        int deltaPitch = pitchAt(y) - downPitch;
 
         List<PianoRollModel.Note> notes = movingNotes();
         // Never let any of them fall off an edge: the group moves as a block.
@@ -1478,14 +1477,14 @@ public class PianoRollView extends View {
         // Both clamps use the original block's bounds, so the group stops as a whole at tick 0 or
         // 768 and at pitch 36 or 84 instead of squashing against the edge.
         deltaStart = Math.max(-minStart, Math.min(768 - maxEnd, deltaStart));
-        pitch = Math.max(PianoRollModel.MIN_PITCH - lowPitch,
-                Math.min(PianoRollModel.MAX_PITCH - highPitch, pitch));
+        deltaPitch = Math.max(PianoRollModel.MIN_PITCH - lowPitch,
+                Math.min(PianoRollModel.MAX_PITCH - highPitch, deltaPitch));
 
         boolean sounded = false;
         for (int i = 0; i < notes.size(); i++) {
             PianoRollModel.Note note = notes.get(i);
             int[] origin = moveOrigins.get(i);
-            int destination = origin[1] + pitch;
+            int destination = origin[1] + deltaPitch;
             if (note.start == origin[0] + deltaStart && note.pitch == destination) continue;
             // No scale snapping here: the group keeps its intervals.
             sounded |= note.pitch != destination;

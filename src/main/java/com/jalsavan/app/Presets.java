@@ -25,9 +25,9 @@ final class Presets {
     static final class Fx {
         final int type;
         final float[] values;
-        Fx(int type, float a, float m, float M) {
+        Fx(int type, float p0, float p1, float p2) {
             this.type = type;
-            this.values = new float[]{a, m, M};
+            this.values = new float[]{p0, p1, p2};
         }
     }
 
@@ -51,20 +51,20 @@ final class Presets {
     }
 
     // Insert effect type ids passed to Inserts.setType.
-    private static Fx filter(float a, float m)     { return new Fx(Inserts.FILTER, a, m, 1f); }
+    private static Fx filter(float p0, float p1)     { return new Fx(Inserts.FILTER, p0, p1, 1f); }
     /**
      * Type ids here must match what Inserts.setType expects. filter() above always sets its third
      * value to 1.
      */
-    private static Fx drive(float a, float m, float M) { return new Fx(Inserts.DRIVE, a, m, M); }
-    private static Fx delay(float a, float m, float M) { return new Fx(Inserts.DELAY, a, m, M); }
-    private static Fx reverb(float a, float m, float M){ return new Fx(Inserts.REVERB, a, m, M); }
-    private static Fx eq(float a, float m, float M){ return new Fx(Inserts.EQ, a, m, M); }
-    private static Fx comp(float a, float m, float M){ return new Fx(Inserts.COMPRESSOR, a, m, M); }
-    private static Fx chorus(float a, float m, float M) { return new Fx(Inserts.CHORUS, a, m, M); }
-    private static Fx tremolo(float a, float m, float M){ return new Fx(Inserts.TREMOLO, a, m, M); }
-    private static Fx crusher(float a, float m, float M){ return new Fx(Inserts.CRUSHER, a, m, M); }
-    private static Fx phaser(float a, float m, float M){ return new Fx(Inserts.PHASER, a, m, M); }
+    private static Fx drive(float p0, float p1, float p2) { return new Fx(Inserts.DRIVE, p0, p1, p2); }
+    private static Fx delay(float p0, float p1, float p2) { return new Fx(Inserts.DELAY, p0, p1, p2); }
+    private static Fx reverb(float p0, float p1, float p2){ return new Fx(Inserts.REVERB, p0, p1, p2); }
+    private static Fx eq(float p0, float p1, float p2){ return new Fx(Inserts.EQ, p0, p1, p2); }
+    private static Fx comp(float p0, float p1, float p2){ return new Fx(Inserts.COMPRESSOR, p0, p1, p2); }
+    private static Fx chorus(float p0, float p1, float p2) { return new Fx(Inserts.CHORUS, p0, p1, p2); }
+    private static Fx tremolo(float p0, float p1, float p2){ return new Fx(Inserts.TREMOLO, p0, p1, p2); }
+    private static Fx crusher(float p0, float p1, float p2){ return new Fx(Inserts.CRUSHER, p0, p1, p2); }
+    private static Fx phaser(float p0, float p1, float p2){ return new Fx(Inserts.PHASER, p0, p1, p2); }
 
     private Presets() {}
 
@@ -251,11 +251,11 @@ final class Presets {
         for (int r = 0; r < Samples.DRUM_KEYS.length; r++)
             if (Samples.has(Samples.drumSlot(r))) Samples.clear(Samples.drumSlot(r));
         // Knobs: -1 = back to the parameter's default.
-        int[] ki = {Params.KICK_DECAY, Params.HAT_DECAY, Params.BASS_CUTOFF, Params.BASS_RESONANCE};
+        int[] knobIds = {Params.KICK_DECAY, Params.HAT_DECAY, Params.BASS_CUTOFF, Params.BASS_RESONANCE};
         // Knob k goes to parameter 26 + k. Any negative value restores that parameter's default.
         for (int k = 0; k < 4; k++)
-            params.setBase(ki[k], kit.knobs[k] >= 0 ? kit.knobs[k]
-                    : Params.info(ki[k]).defaultNormalized());
+            params.setBase(knobIds[k], kit.knobs[k] >= 0 ? kit.knobs[k]
+                    : Params.info(knobIds[k]).defaultNormalized());
         // All ten slots are written, so effects from the previous kit never linger. The drum track
         // index is used directly as the insert channel.
         for (int t = 0; t < 5; t++)

@@ -93,27 +93,27 @@ final class SampleFile {
 
       while (!outDone) {
         if (!inDone) {
-          int ii = codec.dequeueInputBuffer(10_000);
-          if (ii >= 0) {
-            ByteBuffer inBuf = codec.getInputBuffer(ii);
+          int inIndex = codec.dequeueInputBuffer(10_000);
+          if (inIndex >= 0) {
+            ByteBuffer inBuf = codec.getInputBuffer(inIndex);
             int n = inBuf == null ? -1 : extractor.readSampleData(inBuf, 0);
             if (n < 0) {
-              codec.queueInputBuffer(ii, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+              codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
               inDone = true;
             } else {
-              codec.queueInputBuffer(ii, 0, n, extractor.getSampleTime(), 0);
+              codec.queueInputBuffer(inIndex, 0, n, extractor.getSampleTime(), 0);
               extractor.advance();
             }
           }
         }
-        int oi = codec.dequeueOutputBuffer(info, 10_000);
-        if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+        int outIndex = codec.dequeueOutputBuffer(info, 10_000);
+        if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           MediaFormat f = codec.getOutputFormat();
           rate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
           channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
           cap = (int) (rate * MAX_SECONDS); // teto recalculado pra nova taxa
-        } else if (oi >= 0) {
-          ByteBuffer out = codec.getOutputBuffer(oi);
+        } else if (outIndex >= 0) {
+          ByteBuffer out = codec.getOutputBuffer(outIndex);
           if (out != null && info.size > 0 && !truncated) {
             out.position(info.offset);
             out.limit(info.offset + info.size);
@@ -129,7 +129,7 @@ final class SampleFile {
               pcm[frames++] = (sum / channels) / 32768f;
             }
           }
-          codec.releaseOutputBuffer(oi, false);
+          codec.releaseOutputBuffer(outIndex, false);
           if (truncated || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outDone = true;
         }
       }

@@ -280,16 +280,16 @@ public class SequencerView extends View implements MixerState.Listener {
                         centerX + pad / 2f, top + rowHeight - pillVertical);
 
                 boolean on = pattern[t][s] > 0;
-                boolean tipped = s == playing;
+                boolean isPlayhead = s == playing;
 
                 if (on) {
                     int filledColor = audible ? color : Theme.withAlpha(color, 85);
                     // Glow strength comes from the playhead. A track that cannot be heard gets a
                     // transparent shadow, so no glow.
                     glowFill.setColor(withChance(filledColor, chance[t][s]));
-                    glowFill.setShadowLayer(Theme.dp(getContext(), tipped ? 12 : 6),
+                    glowFill.setShadowLayer(Theme.dp(getContext(), isPlayhead ? 12 : 6),
                             0, 0, audible
-                                    ? Theme.withAlpha(color, tipped ? 0xFF : 0x99)
+                                    ? Theme.withAlpha(color, isPlayhead ? 0xFF : 0x99)
                                     : Color.TRANSPARENT);
                     canvas.drawRoundRect(rect, pad / 2f, pad / 2f, glowFill);
                     // Repetições: traços divisórios dentro da célula.
@@ -298,7 +298,7 @@ public class SequencerView extends View implements MixerState.Listener {
                         canvas.drawLine(rect.left + Theme.dp(getContext(), 2), y,
                                 rect.right - Theme.dp(getContext(), 2), y, repeatMark);
                     }
-                    if (tipped) {
+                    if (isPlayhead) {
                         canvas.drawRoundRect(rect, pad / 2f, pad / 2f, ring);
                     }
                     if (t == BASS_TRACK) {
@@ -310,7 +310,7 @@ public class SequencerView extends View implements MixerState.Listener {
                     boolean group = (s / 4) % 2 == 0;
                     fill.setColor(group ? 0xFF141012 : 0xFF0E0C0D);
                     canvas.drawRoundRect(rect, pad / 2f, pad / 2f, fill);
-                    outline.setColor(tipped ? 0xB3FF8A1F : (group ? 0xFF2A211B : 0xFF1C1714));
+                    outline.setColor(isPlayhead ? 0xB3FF8A1F : (group ? 0xFF2A211B : 0xFF1C1714));
                     canvas.drawRoundRect(rect, pad / 2f, pad / 2f, outline);
                 }
             }
@@ -404,15 +404,15 @@ public class SequencerView extends View implements MixerState.Listener {
         for (int s = 0; s < STEPS; s++) {
             RectF pad = padRect(s);
             boolean on = pattern[focusTrack][s] > 0;
-            boolean tipped = s == playing;
+            boolean isPlayhead = s == playing;
             if (on) {
                 int filled = withChance(audible ? color : Theme.withAlpha(color, 102),
                         chance[focusTrack][s]);
                 // Levantado: sombra + vidro colorido.
                 glowFill.setShader(null);
                 glowFill.setColor(filled);
-                glowFill.setShadowLayer(Theme.dp(getContext(), tipped ? 18 : 10),
-                        0, 0, audible ? Theme.withAlpha(color, tipped ? 0xFF : 0x88)
+                glowFill.setShadowLayer(Theme.dp(getContext(), isPlayhead ? 18 : 10),
+                        0, 0, audible ? Theme.withAlpha(color, isPlayhead ? 0xFF : 0x88)
                                 : Color.TRANSPARENT);
                 canvas.drawRoundRect(pad, radius, radius, glowFill);
                 padPaint.setShader(new RadialGradient(
@@ -430,10 +430,10 @@ public class SequencerView extends View implements MixerState.Listener {
                 // Pad desligado: vidro, com aro mais forte no tempo forte.
                 boolean beat = s % 4 == 0;
                 drawGlass(canvas, pad, radius, beat ? 0x17FFECDC : 0x0FFFECDC,
-                        0x38000000, tipped ? 0xB3FF8A1F
+                        0x38000000, isPlayhead ? 0xB3FF8A1F
                                 : (beat ? 0x24FFAA6E : 0x12FFAA6E));
             }
-            if (tipped) {
+            if (isPlayhead) {
                 canvas.drawRoundRect(pad, radius, radius, ring);
             }
             // Número no canto superior-esquerdo.
@@ -498,10 +498,10 @@ public class SequencerView extends View implements MixerState.Listener {
     /** Minipassos da trilha na linha do nome (só no modo foco). */
     private void drawMiniSteps(Canvas canvas, int t, float left, float bottom) {
         // The mini steps fill the space from the label up to 6dp before the mute button.
-        float cellWidthTop = muteRect(rowTop(t)).left - left - Theme.dp(getContext(), 6);
+        float totalWidth = muteRect(rowTop(t)).left - left - Theme.dp(getContext(), 6);
         float stepGap = Theme.dp(getContext(), 2);
         // The three extra gaps split the 16 dots into groups of 4.
-        float cell = (cellWidthTop - stepGap * (STEPS / 4 - 1)) / STEPS;
+        float cell = (totalWidth - stepGap * (STEPS / 4 - 1)) / STEPS;
         // Each dot is at least 2dp wide, even when the header column is narrow.
         float width = Math.max(Theme.dp(getContext(), 2), cell - Theme.dp(getContext(), 1));
         for (int s = 0; s < STEPS; s++) {

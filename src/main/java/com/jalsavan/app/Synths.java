@@ -63,22 +63,22 @@ final class Synths {
         return hasSettings(instrument) ? NAMES[instrument][param] : "";
     }
 
-    static float get(int instrument, int param) {
-        return values[instrument][param];
+    static float get(int track, int param) {
+        return values[track][param];
     }
 
-    static void set(int instrument, int param, float value) {
+    static void set(int track, int param, float value) {
         // Clamped to 0..1 before storing, so the engine always receives the same value that get
         // returns.
-        values[instrument][param] = Math.max(0f, Math.min(1f, value));
-        AudioEngine.setSynthParam(instrument, param, values[instrument][param]);
+        values[track][param] = Math.max(0f, Math.min(1f, value));
+        AudioEngine.setSynthParam(track, param, values[track][param]);
     }
 
-    static void setAll(int instrument, int preset, float[] saved) {
+    static void setAll(int track, int preset, float[] saved) {
         // A saved row wins over defaults; defaults come from the preset index, which need not be
-        // the instrument itself. A saved row needs at least PARAMS entries.
+        // the track itself. A saved row needs at least PARAMS entries.
         float[] src = saved != null ? saved : defaults(preset);
-        for (int i = 0; i < PARAMS; i++) set(instrument, i, src[i]);
+        for (int i = 0; i < PARAMS; i++) set(track, i, src[i]);
     }
 
     static float[] defaults(int instrument) {
