@@ -3,7 +3,10 @@ package com.jalsavan.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -13,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
@@ -63,7 +68,7 @@ final class MenuDrawer {
         LinearLayout head = new LinearLayout(activity);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(activity, 4), 0, 0, dp(activity, 6));
-        android.widget.ImageView logo = new android.widget.ImageView(activity);
+        ImageView logo = new ImageView(activity);
         logo.setImageResource(R.drawable.jalsavan_logo);
         // The logo is decorative; the title text beside it is what a screen reader announces.
         logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -123,7 +128,7 @@ final class MenuDrawer {
         }
         /* The list scrolls; the header and project card stay put. The
          * scrollbar is hidden and a fading edge shows that the list goes on. */
-        android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
+        ScrollView scroll = new ScrollView(activity);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setFadingEdgeLength(dp(activity, 16));
         scroll.setVerticalFadingEdgeEnabled(true);
@@ -141,7 +146,7 @@ final class MenuDrawer {
         card.setPadding(dp(activity, 10), dp(activity, 8), dp(activity, 10), dp(activity, 8));
         card.setBackground(Theme.glass(activity, 14f));
 
-        android.view.View scope = new WaveView(activity);
+        View scope = new WaveView(activity);
         scope.setBackground(Theme.display(activity));
         card.addView(scope, new LinearLayout.LayoutParams(dp(activity, 42), dp(activity, 42)));
 
@@ -295,12 +300,10 @@ final class MenuDrawer {
 
     /** A view that draws one {@link Icons} glyph. */
     static final class IconView extends View {
-        private final android.graphics.Path stroke;
-        private final android.graphics.Path fill;
-        private final android.graphics.Paint strokePaint = new android.graphics.Paint(
-                android.graphics.Paint.ANTI_ALIAS_FLAG);
-        private final android.graphics.Paint fillPaint = new android.graphics.Paint(
-                android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Path stroke;
+        private final Path fill;
+        private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final float size;
 
         /**
@@ -312,18 +315,18 @@ final class MenuDrawer {
             stroke = Icons.stroke(kind);
             fill = Icons.fill(kind);
             size = Theme.dp(c, 19);
-            strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
+            strokePaint.setStyle(Paint.Style.STROKE);
             // The width is in box units and scales with the canvas: at a 57px size the scale is
             // 2.375, so 1.8 draws about 4.3px wide.
             strokePaint.setStrokeWidth(1.8f);
-            strokePaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-            strokePaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
+            strokePaint.setStrokeCap(Paint.Cap.ROUND);
+            strokePaint.setStrokeJoin(Paint.Join.ROUND);
             strokePaint.setColor(color);
             fillPaint.setColor(color);
             setClickable(true);
         }
 
-        @Override protected void onDraw(android.graphics.Canvas canvas) {
+        @Override protected void onDraw(Canvas canvas) {
             canvas.save();
             canvas.translate((getWidth() - size) / 2f, (getHeight() - size) / 2f);
             float s = size / 24f;
@@ -337,19 +340,18 @@ final class MenuDrawer {
 
     /** A small, static wave mark with a glow. */
     static final class WaveView extends View {
-        private final android.graphics.Path path = new android.graphics.Path();
-        private final android.graphics.Paint paint = new android.graphics.Paint(
-                android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Path path = new Path();
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         WaveView(Context c) {
             super(c);
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Theme.dp(c, 1.6f));
             paint.setColor(0xFFFF9A2E);
             // A zero-offset shadow draws the glow evenly around the line.
             paint.setShadowLayer(Theme.dp(c, 4f), 0f, 0f, 0xCCFF6A00);
         }
-        @Override protected void onDraw(android.graphics.Canvas canvas) {
+        @Override protected void onDraw(Canvas canvas) {
             int w = getWidth(), h = getHeight();
             // 18% of the width stays blank on each side; in an 84px view that is 15.12px, leaving
             // 53.76px for the wave.

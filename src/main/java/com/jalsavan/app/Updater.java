@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,6 +17,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,8 +85,8 @@ final class Updater {
                 .setTitle("Nova versão: " + info.optString("versionName"))
                 .setMessage((notes.isEmpty()
                         ? "Há uma versão nova do Jalsavan." : notes)
-                        + (size > 0 ? java.lang.String.format(
-                                java.util.Locale.ROOT,
+                        + (size > 0 ? String.format(
+                                Locale.ROOT,
                                 "\n\nDownload de %.1f MB. Seus projetos "
                                 + "continuam no app.", size / 1048576.0)
                                 : "\n\nSeus projetos continuam no app."))
@@ -154,15 +159,14 @@ final class Updater {
     private static String get(String urlStr) throws IOException {
         HttpURLConnection conn = open(urlStr);
         try (InputStream in = conn.getInputStream()) {
-            java.io.ByteArrayOutputStream buffer =
-                    new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int n;
             while ((n = in.read(chunk)) > 0
                     && buffer.size() < 64 * 1024) {
                 buffer.write(chunk, 0, n);
             }
-            return buffer.toString(java.nio.charset.StandardCharsets.UTF_8.name());
+            return buffer.toString(StandardCharsets.UTF_8.name());
         } finally {
             conn.disconnect();
         }
@@ -208,16 +212,15 @@ final class Updater {
 
     private static String sha256(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
-            java.security.MessageDigest digest =
-                    java.security.MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] chunk = new byte[64 * 1024];
             int n;
             while ((n = in.read(chunk)) > 0) digest.update(chunk, 0, n);
             StringBuilder hex = new StringBuilder();
             for (byte b : digest.digest()) hex.append(String.format(
-                    java.util.Locale.ROOT, "%02x", b));
+                    Locale.ROOT, "%02x", b));
             return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
     }
